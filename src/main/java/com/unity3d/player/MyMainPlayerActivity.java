@@ -11,6 +11,7 @@ import android.widget.Button;
 import com.unity3d.sdk.SFSdkUtilsAndroid;
 import com.utils.FileHelper;
 import com.utils.Utils;
+import com.vk.set.VkSet;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -26,6 +27,12 @@ public class MyMainPlayerActivity extends UnityPlayerActivity
         super.onCreate(savedInstanceState);
         Utils.Init (getApplicationContext (),this);
         FileHelper.Init (getApplicationContext ());
+    }
+
+    @Override protected String updateUnityCommandLineArguments(String cmdLine)
+    {
+        VkSet.Init(this);
+        return VkSet.GetUnityCommand(cmdLine);
     }
 
     @Override

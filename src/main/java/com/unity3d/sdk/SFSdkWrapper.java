@@ -54,7 +54,7 @@ public class SFSdkWrapper {
                     false
             );
         }
-        sInstalled = false;
+        sInstalled = true;
         // Payload example: {"callback_function_name":"OnSdkInstallSuccess"}.
         sendCallback(successPayload("OnSdkInstallSuccess"));
         SFSdkUtilsAndroid.fetchCountryCode();
