@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyMainPlayerActivityTest {
@@ -64,8 +65,9 @@ public class MyMainPlayerActivityTest {
         FeatureInfo vulkan = new FeatureInfo();
         vulkan.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
         vulkan.version = (1 << 22) | (3 << 12);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL, true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(vulkan);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.setSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_LEVEL, true);
+        packageManager.addSystemAvailableFeature(vulkan);
 
         MyMainPlayerActivity activity = launch("-screen-fullscreen 1");
 
