@@ -37,8 +37,9 @@ public class SFSdkUtilsAndroid {
         String countryCode = "";
         if (UnityPlayer.currentActivity != null) {
             TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-            if (telephonyManager != null && telephonyManager.getSimCountryIso() != null) {
-                countryCode = telephonyManager.getSimCountryIso();
+            String simCountryIso = telephonyManager != null ? telephonyManager.getSimCountryIso() : null;
+            if (simCountryIso != null) {
+                countryCode = simCountryIso;
             }
         }
         if (countryCode.isEmpty()) {
