@@ -55,8 +55,8 @@ public class VkSet
 
     //判断Mark文件是否存在  true表示存在且unity_state为0或不存在 false 表示新建了mark文件或重置了unity_state
     public  static boolean JudgeMarkFile() {
-        // Returns true only when the mark file already exists and the state file is absent or
-        // holds 0. A missing mark is created and reported as false. A nonzero state is overwritten
+        // Returns true only when the mark file already exists and the state file is absent, empty
+        // or holds 0. A missing mark is created and reported as false. A nonzero state is overwritten
         // with 0 and reported as false, so with the mark still in place the next call returns
         // true.
         boolean bCreate = false;
@@ -68,7 +68,7 @@ public class VkSet
                 Log.w(logTag, "存在mark文件" + MarkFile);
                 String file_unity_state = _fileDirAbsolutePath + "/" + unity_state_file;
                 File file_unity = new File(file_unity_state);
-                if (file_unity.exists()) {
+                if (file_unity.exists() && file_unity.length() > 0) {
                     FileInputStream in = new FileInputStream(file_unity);
                     int length = in.available();
                     byte[] buffer = new byte[length];

@@ -110,13 +110,15 @@ public class VkSetTest {
     }
 
     @Test
-    public void markFileIsKeptUnlessTheGpuIsOnTheRList() {
+    public void markFileIsKeptUnlessTheGpuIsOnTheRList() throws Exception {
         assertEquals(-1, VkSet.ReadUnityState());
         assertTrue(VkSet.CreateMarkFile());
         assertFalse(VkSet.CreateMarkFile());
 
         assertFalse(VkSet.DeleteMarkFileUseRFile());
         assertTrue(VkSet.MarkFileIsExists());
+        assertTrue(new File(activity.getFilesDir(), "unity_state.txt").createNewFile());
+        assertTrue(VkSet.JudgeMarkFile());
         assertTrue(VkSet.DeleteMarkFile());
         assertFalse(VkSet.MarkFileIsExists());
     }
