@@ -47,10 +47,10 @@ public class VkSet
      * Must run before any other method. Every path is built from the files directory captured
      * here, and asset reads use this activity.
      */
-    public static void Init(UnityPlayerActivity unityPlayerActivity1){
-        unityPlayerActivity = unityPlayerActivity1;
+    public static void Init(UnityPlayerActivity activity){
+        unityPlayerActivity = activity;
         _fileDirAbsolutePath = unityPlayerActivity.getFilesDir().getAbsolutePath();
-        VkSetPart.Init(unityPlayerActivity1,_fileDirAbsolutePath);
+        VkSetPart.Init(activity,_fileDirAbsolutePath);
     }
 
     //判断Mark文件是否存在  true表示存在且unity_state为0或不存在 false 表示新建了mark文件或重置了unity_state
@@ -59,7 +59,7 @@ public class VkSet
         // or holds 0. A missing mark is created and reported as false. A nonzero state is overwritten
         // with 0 and reported as false, so with the mark still in place the next call returns
         // true.
-        boolean bCreate = false;
+        boolean bExists = false;
         String MarkFile = _fileDirAbsolutePath + "/" + vulkanMarkFile;
         File file = new File(MarkFile);
 
@@ -82,10 +82,10 @@ public class VkSet
                         stateOut.write(unity_state);
                         stateOut.close();
                         Log.w(logTag, "写入unity_state 文件：" + unity_state);
-                        return bCreate;
+                        return bExists;
                     }
                 }
-                bCreate = true;
+                bExists = true;
             } else {
                 file.createNewFile();
                 Log.w(logTag, "创建mark文件" + MarkFile);
@@ -93,7 +93,7 @@ public class VkSet
         } catch (IOException ex) {
             Log.i(logTag, ex.getMessage());
         }
-        return bCreate;
+        return bExists;
     }
 
     // 尝试创建Mark文件  true 创建成功 false 创建失败
@@ -114,18 +114,18 @@ public class VkSet
 
     public  static void WriteUnityState(byte state)
     {
-        String MarkFile = _fileDirAbsolutePath + "/" + unity_state_file;
-        File file = new File(MarkFile);
+        String stateFile = _fileDirAbsolutePath + "/" + unity_state_file;
+        File file = new File(stateFile);
         try {
             if(!file.exists()){
                 file.createNewFile();
-                Log.w(logTag, "创建unity_state 文件" + MarkFile);
+                Log.w(logTag, "创建unity_state 文件" + stateFile);
             }
             // The file is overwritten rather than appended to, so it holds exactly the last byte
             // written.
-            FileOutputStream fip = new FileOutputStream(file,false);
-            fip.write(state);
-            fip.close();
+            FileOutputStream stateOut = new FileOutputStream(file,false);
+            stateOut.write(state);
+            stateOut.close();
             Log.w(logTag, "写入unity_state 文件："+ state);
         }
         catch (Exception e) {
@@ -136,8 +136,8 @@ public class VkSet
     public  static byte ReadUnityState() {
         // -1 is returned when the file is missing, empty or unreadable.
         byte state = -1;
-        String MarkFile = _fileDirAbsolutePath + "/" + unity_state_file;
-        File file_unity = new File(MarkFile);
+        String stateFile = _fileDirAbsolutePath + "/" + unity_state_file;
+        File file_unity = new File(stateFile);
         try {
             FileInputStream in = new FileInputStream(file_unity);
             int length = in.available();
@@ -145,7 +145,7 @@ public class VkSet
             in.read(buffer);
             in.close();
             state = buffer[0];
-            Log.w(logTag, "ReadUnityState unity_state：" + state+"Path: "+MarkFile);
+            Log.w(logTag, "ReadUnityState unity_state：" + state+"Path: "+stateFile);
 
         } catch (Exception ex) {
             Log.i(logTag, ex.getMessage());
@@ -165,12 +165,12 @@ public class VkSet
 
     //删除mark文件
     public  static boolean DeleteMarkFile() {
-        boolean bDelte = false;
+        boolean bDelete = false;
         String fileName = _fileDirAbsolutePath + "/" +vulkanMarkFile;
         File file = new File(fileName);
-        bDelte = file.delete();
-        Log.i(logTag, "mark文件" + fileName + "删除状态" + bDelte);
-        return bDelte;
+        bDelete = file.delete();
+        Log.i(logTag, "mark文件" + fileName + "删除状态" + bDelete);
+        return bDelete;
     }
     // 当前GPU在r文件列表中时，删除mark文件
     public static boolean DeleteMarkFileUseRFile(){
@@ -188,10 +188,10 @@ public class VkSet
         String command = originCommand;
         // A non-empty command from VkSetPart overrides the whole GPU-list decision, and
         // vulkanLevel then keeps its previous value.
-        String vkPartCommnad = VkSetPart.GetUnityCommand();
-        if(!vkPartCommnad.isEmpty()) {
-            Log.i(VkSet.logTag, "vkPartCommand :" + vkPartCommnad);
-            command = VkSet.AppendCommandLineArgument(command, vkPartCommnad);
+        String vkPartCommand = VkSetPart.GetUnityCommand();
+        if(!vkPartCommand.isEmpty()) {
+            Log.i(VkSet.logTag, "vkPartCommand :" + vkPartCommand);
+            command = VkSet.AppendCommandLineArgument(command, vkPartCommand);
         }else {
             // Each list check creates and destroys an EGL context to read the renderer, so this
             // branch does that twice.
@@ -235,7 +235,7 @@ public class VkSet
     } 
 
     public  static boolean ReadUnityFiles(String file) {
-        boolean resultP = false;
+        boolean onList = false;
         String unityPath = _fileDirAbsolutePath + "/" +file ;
         File unityFile = new File(unityPath);
         Log.i(VkSet.logTag, "unityPath: " + unityPath+ "unityFile.exists: " + unityFile.exists() + " unityFile.isFile: " +unityFile.isFile());
@@ -251,7 +251,7 @@ public class VkSet
                 in.read(buffer);
                 in.close();
                 String result = new String(buffer, "UTF-8");
-                resultP = VkSet.CheckVulkanDevice(result);
+                onList = VkSet.CheckVulkanDevice(result);
             } catch (Exception ex) {
                 Log.e(VkSet.logTag, ex.getMessage());
             }
@@ -265,12 +265,12 @@ public class VkSet
                 ims.read(buffer);
                 ims.close();
                 String result = new String(buffer, "UTF-8");
-                resultP = VkSet.CheckVulkanDevice(result);
+                onList = VkSet.CheckVulkanDevice(result);
             } catch (Exception ex) {
                 Log.e(VkSet.logTag, ex.getMessage());
             }
         }
-        return resultP;
+        return onList;
     }
 
     public static String GetDeviceGpu(){
@@ -317,7 +317,7 @@ public class VkSet
         boolean result = false;
         try {
             JSONObject obj = new JSONObject(gpuNames);
-            JSONArray Alllist = obj.getJSONArray("AllowDevice");
+            JSONArray allowList = obj.getJSONArray("AllowDevice");
 
             currentGpu = getGPURenderer();
             _gpustr = currentGpu;
@@ -326,8 +326,8 @@ public class VkSet
 
             if(currentGpu.isEmpty())
                 return result;
-            for (int j = 0; j < Alllist.length(); j++) {
-                if (currentGpu.equals(Alllist.getString(j))) {
+            for (int j = 0; j < allowList.length(); j++) {
+                if (currentGpu.equals(allowList.getString(j))) {
                     result = true;
                     Log.i(VkSet.logTag, "currentGpu:" + _gpustr + " result:" + result);
                     break;
