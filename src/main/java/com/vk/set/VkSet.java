@@ -3,6 +3,7 @@ package com.vk.set;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.opengl.EGL14;
 import android.opengl.GLES10;
 import android.os.Build;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class VkSet
     public final static String gpu_R_FileName = "gpus_r.json";
     public final static String vulkanMarkFile = "vulkanMark.txt";
     private final static String unity_state_file = "unity_state.txt";
-    private final static byte unity_state = (byte) 0;
+    private final static byte unity_state = 0;
     private final static int apiLevelLimit = 27;
     private  static String _gpustr;
     private static String current_command = "";
@@ -357,8 +358,8 @@ public class VkSet
             int[] version = new int[2];
             EGLConfig[] configurations = new EGLConfig[1];
             int[] attrList = {
-                    0x3040, // EGL_RENDERABLE_TYPE
-                    4,      // EGL_OPENGL_ES2_BIT
+                    EGL14.EGL_RENDERABLE_TYPE,
+                    EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_RED_SIZE,
                     8,
                     EGL10.EGL_GREEN_SIZE,
@@ -404,10 +405,7 @@ public class VkSet
     public static boolean CommandIsVulkan(){
         // True only if the last argument passed to AppendCommandLineArgument is exactly
         // -force-vulkan. A VkSetPart command with any other text reads as false.
-        boolean bVulkan = false;
-        if (current_command.equals(force_vulkan))
-            bVulkan = true;
-        return bVulkan;
+        return current_command.equals(force_vulkan);
     }
     
     /**
@@ -487,7 +485,7 @@ public class VkSet
         // 获取小数点后位数
         int decimalPlaces = getDigitCount(decimalPart);
         // 将小数部分转换为小数
-        float decimalValue = (float) decimalPart * (float) Math.pow(10, -decimalPlaces);
+        float decimalValue = decimalPart * (float) Math.pow(10, -decimalPlaces);
         // 将整数部分与小数部分相加
         return integerPart + decimalValue;
     }
