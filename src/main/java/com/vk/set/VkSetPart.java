@@ -33,17 +33,17 @@ public class VkSetPart {
         String filepath = _fileDirAbsolutePath + "/" + forceOpenGlFile;
         File f = new File(filepath);
 
-        boolean exists = false;
+        boolean created = false;
         try {
             // This returns false if the file already exists, so false does not mean the file is
             // absent.
-            exists = f.createNewFile();
-            Log.i("VKQUALITY", "forceOpenGl文件" + filepath + "创建状态" + exists);
+            created = f.createNewFile();
+            Log.i("VKQUALITY", "forceOpenGl文件" + filepath + "创建状态" + created);
         } catch (IOException e) {
             Log.i("VKQUALITY", e.getMessage());
         }
 
-        return exists;
+        return created;
     }
 
     public static boolean DeleteForceOpenGlFile() {
@@ -51,11 +51,11 @@ public class VkSetPart {
         File f = new File(filepath);
 
         // This returns false both when deletion fails and when there was no file.
-        boolean exists = f.delete();
+        boolean deleted = f.delete();
 
-        Log.i("VKQUALITY", "forceOpenGl文件" + filepath + "删除状态" + exists);
+        Log.i("VKQUALITY", "forceOpenGl文件" + filepath + "删除状态" + deleted);
 
-        return exists;
+        return deleted;
     }
 
     public static boolean ForceOpenGlFileExists() {
@@ -144,12 +144,12 @@ public class VkSetPart {
                 fis.close();
 
                 String jsonStr = new String(buffer, "UTF-8");
-                JSONObject rootName = new JSONObject(jsonStr);
-                jsonVersionName = rootName.getString("versionName");
+                JSONObject root = new JSONObject(jsonStr);
+                jsonVersionName = root.getString("versionName");
 
                 // A GPU file written for a different APK version is deleted so it is not reused
                 // after an update; a file with a matching version is kept.
-                if (jsonVersionName.equals(versionName) == false) {
+                if (!jsonVersionName.equals(versionName)) {
                     f.delete();
 
                     Log.w("VKQUALITY", "文件versionName：" + jsonVersionName + "与apkVersion: " + versionName + " 不相同删除文件" + filepath);
